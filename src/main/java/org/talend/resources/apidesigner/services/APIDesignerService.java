@@ -42,11 +42,12 @@ public class APIDesignerService implements IAPIDesignerService {
                 }
             });
         } catch (InvocationTargetException e) {
-            // Only APIDesignerException causes reach the caller. Any other cause, and an
-            // interruption, return the list as collected, possibly empty.
+            // An APIDesignerException cause reaches the caller as is, any other cause as an
+            // APIDesignerException with its message. An interruption returns the list as collected.
             if (e.getCause() instanceof APIDesignerException) {
                 throw (APIDesignerException) e.getCause();
             }
+            throw new APIDesignerException(e.getCause() == null ? e.getMessage() : e.getCause().getMessage());
         } catch (InterruptedException e) {
             ExceptionHandler.process(e);
         }
@@ -76,10 +77,11 @@ public class APIDesignerService implements IAPIDesignerService {
             if (e.getCause() instanceof APIDesignerException) {
                 throw (APIDesignerException) e.getCause();
             }
+            throw new APIDesignerException(e.getCause() == null ? e.getMessage() : e.getCause().getMessage());
         } catch (InterruptedException e) {
             ExceptionHandler.process(e);
         }
-        // Reached after an interruption or a failure whose cause is not an APIDesignerException.
+        // Reached only after an interruption.
         return null;
     }
 
@@ -118,6 +120,7 @@ public class APIDesignerService implements IAPIDesignerService {
             if (e.getCause() instanceof APIDesignerException) {
                 throw (APIDesignerException) e.getCause();
             }
+            throw new APIDesignerException(e.getCause() == null ? e.getMessage() : e.getCause().getMessage());
         } catch (InterruptedException e) {
             ExceptionHandler.process(e);
         }

@@ -155,6 +155,8 @@ public final class DefinitionAPIFactory {
                 baseUrl = cloudStackURLPref.getHost().substring(6);
             } else if (cloudStackURLPref.getHost().startsWith("tmc.")) { //$NON-NLS-1$
                 baseUrl = cloudStackURLPref.getHost().substring(4);
+            } else {
+                baseUrl = cloudStackURLPref.getHost();
             }
             // Hosts starting with "int." or "qa." after the prefix is removed count as
             // non-production.
