@@ -22,22 +22,21 @@ import org.talend.resources.apidesigner.Messages;
 public class APIDesignerService implements IAPIDesignerService {
 
     @Override
-    public List<APIDefinition> getAPIList(String repoName, IWizardContainer monitor) throws APIDesignerException {
+    public List<APIDefinition> getAPIList(String repoId, IWizardContainer container) throws APIDesignerException {
         List<APIDefinition> result = new ArrayList<>();
         try {
             // Forked and cancelable, so the runnable runs off the calling thread. The list is
             // filled there and read only after run returns.
-            monitor.run(true, true, new IRunnableWithProgress() {
+            container.run(true, true, new IRunnableWithProgress() {
 
                 @Override
                 public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-                    // This monitor is the progress monitor parameter, shadowing the wizard
-                    // container. The first label covers getting the factory, and the second
-                    // switches to an indeterminate download task.
+                    // The first label covers getting the factory, and the second switches to an
+                    // indeterminate download task.
                     monitor.beginTask(Messages.APIDesignerService_Connect, 1);
                     DefinitionAPIFactory instance = DefinitionAPIFactory.getInstance();
                     monitor.beginTask(Messages.APIDesignerService_DownloadList, IProgressMonitor.UNKNOWN);
-                    result.addAll(instance.getAPIList(repoName));
+                    result.addAll(instance.getAPIList(repoId));
                     monitor.done();
                 }
             });
@@ -55,12 +54,12 @@ public class APIDesignerService implements IAPIDesignerService {
     }
 
     @Override
-    public Path getAPIFromId(final String id, IWizardContainer monitor) throws APIDesignerException {
+    public Path getAPIFromId(final String id, IWizardContainer container) throws APIDesignerException {
         try {
             // This holder lets the worker thread set the value and the caller read it after run
             // returns, since anonymous classes only capture effectively final locals.
             final AtomicReference<Path> result = new AtomicReference<>();
-            monitor.run(true, true, new IRunnableWithProgress() {
+            container.run(true, true, new IRunnableWithProgress() {
 
                 @Override
                 public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
@@ -102,10 +101,10 @@ public class APIDesignerService implements IAPIDesignerService {
     }
 
     @Override
-    public List<RepositoryDefinition> getRepositoryList(IWizardContainer monitor) throws APIDesignerException {
+    public List<RepositoryDefinition> getRepositoryList(IWizardContainer container) throws APIDesignerException {
         List<RepositoryDefinition> result = new ArrayList<>();
         try {
-            monitor.run(true, true, new IRunnableWithProgress() {
+            container.run(true, true, new IRunnableWithProgress() {
 
                 @Override
                 public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {

@@ -13,9 +13,9 @@ import org.talend.repository.model.api.exceptions.APIDesignerException;
  */
 public interface IAPIDesignerService {
 
-    List<APIDefinition> getAPIList(String repoName, IWizardContainer monitor) throws APIDesignerException;
+    List<APIDefinition> getAPIList(String repoId, IWizardContainer container) throws APIDesignerException;
 
-    Path getAPIFromId(String id, IWizardContainer monitor) throws APIDesignerException;
+    Path getAPIFromId(String id, IWizardContainer container) throws APIDesignerException;
 
     String getAPIDesignerURLFromId(String id) throws APIDesignerException;
 
@@ -23,7 +23,7 @@ public interface IAPIDesignerService {
 
     String getAPITesterURLFromId(String id, String url) throws APIDesignerException;
 
-    List<RepositoryDefinition> getRepositoryList(IWizardContainer monitor) throws APIDesignerException;
+    List<RepositoryDefinition> getRepositoryList(IWizardContainer container) throws APIDesignerException;
 
     List<CatalogPublication> getCatalogPublications(IRunnableContext context) throws APIDesignerException;
 
