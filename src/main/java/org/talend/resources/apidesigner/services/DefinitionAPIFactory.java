@@ -213,7 +213,7 @@ public final class DefinitionAPIFactory {
 
     /**
      * This costs one repository-list request plus one request per real repository. It skips the
-     * "ALL" placeholder that deserializeReoDefinitionListFromJSON puts first, the default
+     * "ALL" placeholder that deserializeRepoDefinitionListFromJSON puts first, the default
      * repository id and null ids. APIDesignerException is thrown without a throws clause, so it is
      * unchecked. A failure in any one repository therefore leaves forEach and aborts the whole
      * list.
@@ -223,9 +223,9 @@ public final class DefinitionAPIFactory {
 
         final List<RepositoryDefinition> repoList = getRepositoryList();
         repoList.forEach(repo -> {
-            final var repoIdTemp = repo.getUuid();
-            if (repoIdTemp != null && !repoIdTemp.equals(ALL_REPOSITORIES_UUID_HOLDER) && !repoIdTemp.equals(DEFAULT_REPO_UUID)) {
-                nonDefaultAPIList.addAll(fetchAPIListbyRepoId(repoIdTemp));
+            final var repoId = repo.getUuid();
+            if (repoId != null && !repoId.equals(ALL_REPOSITORIES_UUID_HOLDER) && !repoId.equals(DEFAULT_REPO_UUID)) {
+                nonDefaultAPIList.addAll(fetchAPIListbyRepoId(repoId));
             }
         });
 
@@ -306,7 +306,7 @@ public final class DefinitionAPIFactory {
             MultivaluedMap<String, String> headers = createAuthHeader();
 
             final String response = connectAndGetResponse(requestUrl, headers);
-            return deserializeReoDefinitionListFromJSON(response);
+            return deserializeRepoDefinitionListFromJSON(response);
         } catch (JSONException | StorageException | IOException e) {
             throw new APIDesignerException(e.getMessage());
         }
@@ -649,11 +649,11 @@ public final class DefinitionAPIFactory {
                 final JSONArray versionsArray = apiObj.optJSONArray("versions");
                 // The API's parentId is the id of its folder and is used to build the path. When
                 // absent, "" matches no folder and the path is empty.
-                String parenId = apiObj.has("parentId") ? apiObj.getString("parentId") : "";
+                String parentId = apiObj.has("parentId") ? apiObj.getString("parentId") : "";
                 // Loop through all available versions and create an APIDefinition for each.
                 for (int j = 0; versionsArray != null && j < versionsArray.length(); j++) {
                     JSONObject versionObj = versionsArray.optJSONObject(j);
-                    result.add(createAPIDefinition(repositoryName, parenId, folders, versionObj));
+                    result.add(createAPIDefinition(repositoryName, parentId, folders, versionObj));
                 }
             }
         }
@@ -661,7 +661,7 @@ public final class DefinitionAPIFactory {
         return result;
     }
 
-    private List<RepositoryDefinition> deserializeReoDefinitionListFromJSON(final String responseText) throws JSONException {
+    private List<RepositoryDefinition> deserializeRepoDefinitionListFromJSON(final String responseText) throws JSONException {
         // A synthetic "All repositories" entry with id "ALL" is always at index 0, even for an
         // empty response. Code iterating the repositories must skip it.
         RepositoryDefinition allReposDummyDefinition = new RepositoryDefinition(ALL_REPOSITORIES_UUID_HOLDER, ALL_REPOSITORIES_NAME_HOLDER, null, null, null);
