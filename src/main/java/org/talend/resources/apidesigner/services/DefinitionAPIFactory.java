@@ -186,7 +186,7 @@ public final class DefinitionAPIFactory {
     public List<APIDefinition> getAPIList(final String repoId) throws APIDesignerException {
         // "ALL" matches in any letter case. The all-zero UUID also takes this branch, because its
         // APIs are derived from the legacy list rather than fetched by repository id.
-        if ("ALL".equalsIgnoreCase(repoId) || DEFAULT_REPO_UUID.equalsIgnoreCase(repoId)) {
+        if (ALL_REPOSITORIES_UUID_HOLDER.equalsIgnoreCase(repoId) || DEFAULT_REPO_UUID.equalsIgnoreCase(repoId)) {
             boolean isDefaultOnly = DEFAULT_REPO_UUID.equalsIgnoreCase(repoId);
 
             // The legacy projects endpoint returns APIs of every repository, so each non-default
@@ -710,7 +710,7 @@ public final class DefinitionAPIFactory {
         final String projectId = object.has("projectId") ? object.getString("projectId") : "";
         // The legacy endpoint carries no repository, so every entry is labelled "Default
         // Repository" here. Missing path or projectId become "".
-        return new APIDefinition(object.getString("apiId"), projectId, "Default Repository", object.getString("name"), path,
+        return new APIDefinition(object.getString("apiId"), projectId, DEFAULT_REPO_NAME, object.getString("name"), path,
                 ZonedDateTime.parse(object.getString("creationDate")), ZonedDateTime.parse(object.getString("lastUpdated")), owner);
     }
 
@@ -772,7 +772,7 @@ public final class DefinitionAPIFactory {
      */
     private String deserializeAPIDocumentationURLfromJSON(final String responseText) throws JSONException {
         if (responseText == null || responseText.isEmpty()) {
-            return "NOTPUBLISHED";
+            return NOTPUBLISHED;
         }
         final JSONObject object = new JSONObject(responseText);
         String url = object.optString("url", NOTPUBLISHED);
