@@ -66,8 +66,7 @@ public class APIDesignerService implements IAPIDesignerService {
                     monitor.beginTask(Messages.APIDesignerService_Connect, 1);
                     DefinitionAPIFactory instance = DefinitionAPIFactory.getInstance();
                     monitor.beginTask(Messages.APIDesignerService_DownloadAPI, IProgressMonitor.UNKNOWN);
-                    Path file = instance.getAPIFromId(id);
-                    result.set(file);
+                    result.set(instance.getAPIFromId(id));
                     monitor.done();
                 }
             });

@@ -557,8 +557,6 @@ public final class DefinitionAPIFactory {
     }
 
     private static CatalogPublication createCatalogPublication(final JSONObject publication) {
-        String publicationDate = nullableString(publication, "publicationDate");
-
         return new CatalogPublication(
                 nullableString(publication, "publicationId"),
                 nullableString(publication, "spaceId"),
@@ -567,7 +565,7 @@ public final class DefinitionAPIFactory {
                 nullableString(publication, "version"),
                 nullableString(publication, "repositoryName"),
                 nullableString(publication, "folderPath"),
-                parsePublicationDate(publicationDate),
+                parsePublicationDate(nullableString(publication, "publicationDate")),
                 nullableString(publication, "publicationComment"),
                 nullableString(publication, "publisher"),
                 nullableString(publication, "versionId"),
